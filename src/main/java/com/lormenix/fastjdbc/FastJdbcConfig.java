@@ -63,13 +63,13 @@ public abstract class FastJdbcConfig {
     }
 
     /**
-     * A missing driverClass property arrives here as null, and Class.forName then throws
-     * NullPointerException. The cast is unchecked, so a class that is not a Driver is not rejected
+     * A missing driverClass property arrives here as null and leaves the driver unset, so
+     * afterPropertiesSet reports it. The cast is unchecked, so a class that is not a Driver is not rejected
      * here.
      */
     public void setDriverClass(String driverClass) {
         try {
-            this.driverClass = (Class<? extends Driver>) Class.forName(driverClass);
+            this.driverClass = driverClass == null ? null : (Class<? extends Driver>) Class.forName(driverClass);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("找不到数据库驱动:" + driverClass, e);
         }
