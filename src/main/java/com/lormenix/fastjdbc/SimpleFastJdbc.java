@@ -139,14 +139,19 @@ public class SimpleFastJdbc implements FastJdbc {
             List<T> result = new ArrayList<>();
             ResultSet rs = ps.executeQuery();
             ResultSetMetaData meta = rs.getMetaData();
-            List<Field> fields = columns(entityType, null);
+            Field[] fields = new Field[meta.getColumnCount() + 1];
+            for (Field field : columns(entityType, null)) {
+                for (int i = 1; i < fields.length; i++) {
+                    if (column(field.getName()).equalsIgnoreCase(meta.getColumnLabel(i))) {
+                        fields[i] = field;
+                    }
+                }
+            }
             while (rs.next()) {
                 T entity = newInstance(entityType);
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    for (Field field : fields) {
-                        if (column(field.getName()).equalsIgnoreCase(meta.getColumnLabel(i))) {
-                            set(field, entity, rs.getObject(i, wrap(field.getType())));
-                        }
+                for (int i = 1; i < fields.length; i++) {
+                    if (fields[i] != null) {
+                        set(fields[i], entity, rs.getObject(i, wrap(fields[i].getType())));
                     }
                 }
                 result.add(entity);
