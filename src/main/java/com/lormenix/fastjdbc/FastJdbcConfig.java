@@ -20,10 +20,12 @@ public abstract class FastJdbcConfig {
 
     private String readableUrl;
     private String readableUsername;
+    @ToString.Exclude
     private String readablePassword;
 
     private String writableUrl;
     private String writableUsername;
+    @ToString.Exclude
     private String writablePassword;
 
     private PooledConfig pooledConfig;

@@ -60,8 +60,11 @@ public class TransactionManager {
         // The binding is removed first, so the thread is unbound even if restoring auto-commit
         // throws.
         CONNECTION_HOLDER.remove();
-        holder.getConnection().setAutoCommit(true);
-        holder.releaseUsedTransactionConnection();
+        try {
+            holder.getConnection().setAutoCommit(true);
+        } finally {
+            holder.releaseUsedTransactionConnection();
+        }
     }
 
     public static void closeConnection(Connection connection) throws SQLException {

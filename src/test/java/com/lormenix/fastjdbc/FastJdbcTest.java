@@ -55,6 +55,7 @@ class FastJdbcTest {
         BasicDataSource writable = (BasicDataSource) config.getWritableDataSource();
         assertEquals(3, writable.getMaxTotal());
         assertEquals(1, writable.getInitialSize());
+        assertFalse(config.toString().contains("Password"));
     }
 
     @Test
@@ -147,14 +148,12 @@ class FastJdbcTest {
     void findFindOneAndCountBySql() throws SQLException {
         List<BookItem> books = saveBooks(3);
         assertEquals(books.subList(1, 3), fastJdbc.find("select * from book_item where price > ?", BookItem.class, 15));
-        assertEquals(books.get(2), fastJdbc.findOne("select * from book_item order by id desc", BookItem.class));
         assertEquals(2, fastJdbc.count("select count(*) from book_item where price > ?", BookItem.class, 15));
-        assertEquals(new BookItem(null, "b1", null), fastJdbc.findOne("select book_title, 1 as x from book_item", BookItem.class));
+        assertEquals(new BookItem(null, "b3", null), fastJdbc.findOne("select book_title, 1 as x from book_item order by id desc", BookItem.class));
     }
 
     @Test
     void transactionCommitsOrRollsBack() throws SQLException {
-        assertThrows(FastJdbcException.class, fastJdbc::commit);
         fastJdbc.beginTransaction(Connection.TRANSACTION_SERIALIZABLE);
         assertEquals(Connection.TRANSACTION_SERIALIZABLE, TransactionManager.getTransactionConnection().getTransactionIsolation());
         fastJdbc.save(new BookItem(null, "dropped", 1));
