@@ -49,12 +49,12 @@ public interface FastJdbc {
     /**
      * 根据字段删除数据
      */
-    boolean deleteByField(String propertyName, Object porpertyValue, Class<?> entityType) throws SQLException;
+    boolean deleteByField(String propertyName, Object propertyValue, Class<?> entityType) throws SQLException;
 
     /**
      * 根据字段删除数据
      */
-    int deleteByField(String propertyName, List<Object> porpertyValue, Class<?> entityType) throws SQLException;
+    int deleteByField(String propertyName, List<Object> propertyValue, Class<?> entityType) throws SQLException;
 
     /**
      * 根据指定的SQL删除数据
@@ -89,12 +89,12 @@ public interface FastJdbc {
     /**
      * 根据字段查询
      */
-    <T> T findByField(String propertyName, Object porpertyValue, Class<T> entityType) throws SQLException;
+    <T> T findByField(String propertyName, Object propertyValue, Class<T> entityType) throws SQLException;
 
     /**
      * 根据字段查询
      */
-    <T> List<T> findByField(String propertyName, List<Object> porpertyValue, Class<T> entityType) throws SQLException;
+    <T> List<T> findByField(String propertyName, List<Object> propertyValue, Class<T> entityType) throws SQLException;
 
     /**
      * 根据SQL和参数查询

@@ -76,13 +76,13 @@ public class SimpleFastJdbc implements FastJdbc {
     }
 
     @Override
-    public boolean deleteByField(String propertyName, Object porpertyValue, Class<?> entityType) throws SQLException {
-        return delete("delete from " + where(entityType, propertyName, 1), porpertyValue) > 0;
+    public boolean deleteByField(String propertyName, Object propertyValue, Class<?> entityType) throws SQLException {
+        return delete("delete from " + where(entityType, propertyName, 1), propertyValue) > 0;
     }
 
     @Override
-    public int deleteByField(String propertyName, List<Object> porpertyValue, Class<?> entityType) throws SQLException {
-        return delete("delete from " + where(entityType, propertyName, porpertyValue.size()), porpertyValue.toArray());
+    public int deleteByField(String propertyName, List<Object> propertyValue, Class<?> entityType) throws SQLException {
+        return delete("delete from " + where(entityType, propertyName, propertyValue.size()), propertyValue.toArray());
     }
 
     @Override
@@ -124,13 +124,13 @@ public class SimpleFastJdbc implements FastJdbc {
     }
 
     @Override
-    public <T> T findByField(String propertyName, Object porpertyValue, Class<T> entityType) throws SQLException {
-        return findOne("select * from " + where(entityType, propertyName, 1), entityType, porpertyValue);
+    public <T> T findByField(String propertyName, Object propertyValue, Class<T> entityType) throws SQLException {
+        return findOne("select * from " + where(entityType, propertyName, 1), entityType, propertyValue);
     }
 
     @Override
-    public <T> List<T> findByField(String propertyName, List<Object> porpertyValue, Class<T> entityType) throws SQLException {
-        return find("select * from " + where(entityType, propertyName, porpertyValue.size()), entityType, porpertyValue.toArray());
+    public <T> List<T> findByField(String propertyName, List<Object> propertyValue, Class<T> entityType) throws SQLException {
+        return find("select * from " + where(entityType, propertyName, propertyValue.size()), entityType, propertyValue.toArray());
     }
 
     @Override
